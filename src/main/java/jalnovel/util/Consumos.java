@@ -106,6 +106,7 @@ public class Consumos {
         CloseableHttpResponse response = null;
 
         try {
+            url = new URL(ls_url);
             //se arma un post
             if (ls_url.contains("https")) {
                 requestConfig = RequestConfig.custom()

@@ -95,6 +95,7 @@ public class VerificacionOld {
             //Determinar si se puede generar o no el acceso al WSDL
 
             if (rc == 200) {
+                resultado.setExito("S");
                 //Apertura del stream de acceso al WSDL
 
                 l_imputStream = conn.getInputStream();

@@ -84,6 +84,7 @@ public class VerificacionWsdl {
                 contadorInactividad = 0;
                 contadorFallas = 0;
             }
+            return result;
         }
 
         if (ps_url == null) {
@@ -94,6 +95,7 @@ public class VerificacionWsdl {
             resultado.setError("Favor ingrese URL destino");
             resultado.setExito("N");
             datosWSDL.setResultado(resultado);
+            return result;
         }
         datosWSDL.setTIMEOUT(pi_timeout);
         datosWSDL.setTIMEOUT_TRX(pi_timeoutTrx);
@@ -241,6 +243,7 @@ public class VerificacionWsdl {
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse response = null;
         try {
+            url = new URL(ls_url);
 
             if (ls_url.contains("https")) {
                 System.out.println("Se establece conf https");

@@ -30,7 +30,7 @@ public class Consumos {
     }
 
     public static void main(String[] args) {
-        String ls_url = "http://192.168.5.115:5022/WSCloudInfraccionesANT/WSCloudInfraccionesSegANT";
+        String ls_url = args.length > 0 ? args[0] : "http://192.168.5.115:5022/WSCloudInfraccionesANT/WSCloudInfraccionesSegANT";
         String tramaEnvio = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ws=\"http://ws/\">\n"
                 + "   <soapenv:Header/>\n"
                 + "   <soapenv:Body>\n"

@@ -369,7 +369,7 @@ public class Verificacion {
 
     public static void main(String[] args) {
 
-        DatosWSDL datos = verificarURL( "http://servicios.example:5022/ConsumosCloudWS/ActualizacionDatosPersonaWS?wsdl",
+        DatosWSDL datos = verificarURL( args.length > 0 ? args[0] : "http://servicios.example:5022/ConsumosCloudWS/ActualizacionDatosPersonaWS?wsdl",
                 5000,5000);
 
         System.out.println(datos.getUrl());

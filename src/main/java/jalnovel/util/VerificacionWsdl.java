@@ -395,7 +395,7 @@ public class VerificacionWsdl {
     }
 
     public static void main(String[] args) {
-        DatosWSDL datos = verificarURL("http://203.0.113.10:4884/wsservicio/wsservicio.php?WSDL", 5000, 5000);
+        DatosWSDL datos = verificarURL(args.length > 0 ? args[0] : "http://203.0.113.10:4884/wsservicio/wsservicio.php?WSDL", 5000, 5000);
         System.out.println(datos.getUrl());
         System.out.println(datos.getContenido());
         System.out.println(datos.getResultado().getCodError());

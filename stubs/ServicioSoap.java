@@ -37,7 +37,7 @@ public class ServicioSoap {
             } else {
                 responder(ex, 404, "");
             }
-        } else if (ex.getRequestMethod().equals("POST")) {
+        } else {
             byte[] bytes = ex.getRequestBody().readAllBytes();
             String trama;
             try {
@@ -53,8 +53,6 @@ public class ServicioSoap {
                         + "<faultcode>soapenv:Client</faultcode><faultstring>Envelope sin operacion en Body</faultstring>"
                         + "</soapenv:Fault></soapenv:Body></soapenv:Envelope>");
             }
-        } else {
-            responder(ex, 405, "");
         }
     }
 

@@ -37,6 +37,7 @@ public class BackendTest {
     // what the peer answers, and what it last saw
     private int status = 200;
     private String respuesta = "<ok/>";
+    private int demora;
     private int peticiones;
     private String metodo;
     private Headers cabeceras;
@@ -49,7 +50,12 @@ public class BackendTest {
             peticiones++;
             metodo = ex.getRequestMethod();
             cabeceras = ex.getRequestHeaders();
-            cuerpo = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+            cuerpo = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(demora);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = respuesta.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, bytes.length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -103,6 +109,8 @@ public class BackendTest {
     @Test
     public void verificacionRetornaDatosUrl() {
         assertEquals("<ok/>", Verificacion.retornaDatosUrl(url, 1000, 1000));
+        status = 404;
+        assertNull(Verificacion.retornaDatosUrl(url, 1000, 1000));
     }
 
     @Test
@@ -110,16 +118,20 @@ public class BackendTest {
         DatosWSDL datos = VerificacionWsdl.verificarURL(url, 1000, 1000);
         assertEquals("POST", metodo);
         assertEquals("text/xml;charset=UTF-8", cabeceras.getFirst("Content-Type"));
-        assertTrue(cuerpo.contains("<RecepcionVehiculo>"));
+        assertTrue(cuerpo.contains("<Cliente_Provincia>MANABÍ</Cliente_Provincia>"));
         assertEquals("<ok/>", datos.getContenido());
         assertNotNull(datos.getUrl());
         assertEquals(0, VerificacionWsdl.getContadorFallas());
+
+        status = 500;
+        assertNull(VerificacionWsdl.retornaDatosUrl(url, 1000, 1000));
+        assertEquals(1, VerificacionWsdl.getContadorFallas());
 
         assertNull(VerificacionWsdl.retornaDatosUrl(null, 1000, 1000));
         VerificacionWsdl.setValidarConectividad(true);
         VerificacionWsdl.setACTIVO(false);
         assertNull(VerificacionWsdl.retornaDatosUrl(url, 1000, 1000));
-        assertEquals(1, peticiones);
+        assertEquals(2, peticiones);
     }
 
     @Test
@@ -135,7 +147,7 @@ public class BackendTest {
     @Test
     public void consumosConsumirSoap() {
         String trama = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soapenv:Body><op/></soapenv:Body></soapenv:Envelope>";
+                + "<soapenv:Body><op>Año</op></soapenv:Body></soapenv:Envelope>";
         Map<String, List<String>> cab = Collections.singletonMap("SOAPAction", Arrays.asList("urn:op", "urn:otra"));
         DatosWSDL datos = Consumos.consumirSoap(url, trama, cab, 1000, 1000);
         assertEquals(trama, cuerpo);
@@ -160,6 +172,13 @@ public class BackendTest {
 
         assertEquals("WC0001", Verificacion.verificarURL("notaurl", 1000, 1000).getResultado().getCodError());
 
+        String conEspacio = url.replace("Servicio", "Servicio Uno");
+        assertEquals("WC0006", Verificacion.verificarURL(conEspacio, 1000, 1000).getResultado().getCodError());
+        assertNull(Verificacion.retornaDatosUrl(conEspacio, 1000, 1000));
+        assertNull(VerificacionWsdl.retornaDatosUrl(conEspacio, 1000, 1000));
+        assertEquals("WC0001", VerificacionWsdl.verificarURL(conEspacio, 1000, 1000).getResultado().getCodError());
+        assertEquals("WC0001", Consumos.consumirSoap(conEspacio, "<x/>", null, 1000, 1000).getResultado().getCodError());
+
         int libre;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             libre = s.getLocalPort();
@@ -167,6 +186,14 @@ public class BackendTest {
         datos = Verificacion.verificarURL("http://127.0.0.1:" + libre + "/ws?wsdl", 1000, 1000);
         assertEquals("WC0005", datos.getResultado().getCodError());
         assertNull(datos.getUrl());
+    }
+
+    @Test
+    public void seUsanLosTiemposDelLlamador() {
+        demora = 600;
+        assertNull(Verificacion.retornaDatosUrl(url, 200, 200));
+        assertNull(VerificacionWsdl.retornaDatosUrl(url, 200, 200));
+        assertEquals("WC0005", VerificacionWsdl.verificarURL(url, 200, 200).getResultado().getCodError());
     }
 
     @Test

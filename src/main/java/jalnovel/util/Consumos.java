@@ -140,7 +140,7 @@ public class Consumos {
                 }
             }
             String ls_trama = ps_trama;
-            StringEntity userEntity = new StringEntity(ls_trama);
+            StringEntity userEntity = new StringEntity(ls_trama, "UTF-8");
             postRequest.setEntity(userEntity);
             //se ejecuta el post 
             HttpResponse response2 = httpClient.execute(postRequest);
@@ -165,7 +165,7 @@ public class Consumos {
                     System.out.println(result);
                 }
             }
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             url = null;
             resultado.setCodError("WC0001");
             resultado.setMensaje(NOMBRE_SERVICIO + ":Error al acceder a WSDL(MalformedURLException):-" + ps_url);

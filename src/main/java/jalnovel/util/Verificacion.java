@@ -98,32 +98,32 @@ public class Verificacion {
         datosWSDL.setTIMEOUT_TRX(pi_timeoutTrx);
         String ls_url = ps_url;
 
-        // Ejecuta un Get
-        HttpGet request = new HttpGet(ls_url);
-        request.addHeader("custom-key", "demo-key");
-        request.addHeader("User-Agent", "Googlebot");
-
-        RequestConfig requestConfig = null;
-        request.setConfig(requestConfig);
-
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse response = null;
         try {
             // Verificamos URL válida
             url= new URL(ls_url);
 
+            // Ejecuta un Get
+            HttpGet request = new HttpGet(ls_url);
+            request.addHeader("custom-key", "demo-key");
+            request.addHeader("User-Agent", "Googlebot");
+
+            RequestConfig requestConfig = null;
+            request.setConfig(requestConfig);
+
             if(url.getProtocol().equals("https")){
                 requestConfig = RequestConfig.custom()
                         .setConnectionRequestTimeout(5000)
-                        .setConnectTimeout(5000)
-                        .setSocketTimeout(5000)
+                        .setConnectTimeout(pi_timeout)
+                        .setSocketTimeout(pi_timeout)
                         .build();
                 request.setConfig(requestConfig);
             }else{
                 requestConfig = RequestConfig.custom()
                         .setConnectionRequestTimeout(2000) // Tiempo de esperar HttpClient
-                        .setConnectTimeout(1000)
-                        .setSocketTimeout(2000)
+                        .setConnectTimeout(pi_timeout)
+                        .setSocketTimeout(pi_timeout)
                         .build();
                 request.setConfig(requestConfig);
             }
@@ -135,11 +135,17 @@ public class Verificacion {
             //Obtenermos el resultado de la respuesta
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                resultado.setExito("S");
-                result = EntityUtils.toString(entity);
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    resultado.setExito("S");
+                    result = EntityUtils.toString(entity);
+                } else {
+                    url = null;
+                    resultado.setExito("N");
+                    resultado.setCodError(Integer.toString(response.getStatusLine().getStatusCode()));
+                }
             }
 
-        }catch (MalformedURLException e) {
+        }catch (MalformedURLException | IllegalArgumentException e) {
             url = null;
             resultado.setCodError( "WC0001");
             resultado.setMensaje( NOMBRE_SERVICIO + ":" +  "Error al acceder a WSDL(MalformedURLException):" + ps_url);
@@ -252,19 +258,19 @@ public class Verificacion {
             return datosWSDL;
         }
 
-        // Ejecuta un Get
-        HttpGet request = new HttpGet(ls_url);
-        request.addHeader("custom-key", "demo-key");
-        request.addHeader("User-Agent", "Googlebot");
-
-        RequestConfig requestConfig = null;
-        request.setConfig(requestConfig);
-
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse response = null;
         try {
             // Verificamos URL valida
             url= new URL(ls_url);
+
+            // Ejecuta un Get
+            HttpGet request = new HttpGet(ls_url);
+            request.addHeader("custom-key", "demo-key");
+            request.addHeader("User-Agent", "Googlebot");
+
+            RequestConfig requestConfig = null;
+            request.setConfig(requestConfig);
 
             if(url.getProtocol().equals("https")){
                 requestConfig = RequestConfig.custom()

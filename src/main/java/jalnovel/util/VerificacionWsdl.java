@@ -101,42 +101,48 @@ public class VerificacionWsdl {
         datosWSDL.setTIMEOUT_TRX(pi_timeoutTrx);
         String ls_url = ps_url;
 
-        HttpGet request = new HttpGet(ls_url);
-        request.addHeader("custom-key", "mkyong");
-        request.addHeader("User-Agent", "Googlebot");
-        RequestConfig requestConfig = null;
-        request.setConfig(requestConfig);
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse response = null;
         try {
 
             url = new URL(ls_url);
+            HttpGet request = new HttpGet(ls_url);
+            request.addHeader("custom-key", "mkyong");
+            request.addHeader("User-Agent", "Googlebot");
+            RequestConfig requestConfig = null;
+            request.setConfig(requestConfig);
 
             if (url.getProtocol().equals("https")) {
                 // https
                 requestConfig = RequestConfig.custom()
                         .setConnectionRequestTimeout(5000)
-                        .setConnectTimeout(5000)
-                        .setSocketTimeout(5000).build();
+                        .setConnectTimeout(pi_timeout)
+                        .setSocketTimeout(pi_timeout).build();
                 request.setConfig(requestConfig);
             } else {
                 // http
                 requestConfig = RequestConfig.custom()
                         .setConnectionRequestTimeout(2000)
-                        .setConnectTimeout(1000)
-                        .setSocketTimeout(2000).build();
+                        .setConnectTimeout(pi_timeout)
+                        .setSocketTimeout(pi_timeout).build();
                 request.setConfig(requestConfig);
             }
             httpClient = HttpClients.createDefault();
             response = httpClient.execute(request);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                // return it as a String
-                resultado.setExito("S");
-                result = EntityUtils.toString(entity);
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    // return it as a String
+                    resultado.setExito("S");
+                    result = EntityUtils.toString(entity);
+                } else {
+                    url = null;
+                    resultado.setExito("N");
+                    resultado.setCodError(Integer.toString(response.getStatusLine().getStatusCode()));
+                }
             }
 
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             url = null;
             resultado.setCodError("WC0001");
             resultado.setMensaje(NOMBRE_SERVICIO + ":" + "Error al acceder a WSDL(MalformedURLException):" + ps_url);
@@ -250,15 +256,15 @@ public class VerificacionWsdl {
 
                 requestConfig = RequestConfig.custom()
                         .setConnectionRequestTimeout(3000)
-                        .setConnectTimeout(3000)
-                        .setSocketTimeout(3000).build();
+                        .setConnectTimeout(pi_timeout)
+                        .setSocketTimeout(pi_timeout).build();
             } else {
                 System.out.println("Se establece conf http");
 
                 requestConfig = RequestConfig.custom()
                         .setConnectionRequestTimeout(2000)
-                        .setConnectTimeout(2000)
-                        .setSocketTimeout(2000).build();
+                        .setConnectTimeout(pi_timeout)
+                        .setSocketTimeout(pi_timeout).build();
             }
             httpClient = HttpClients.createDefault();
             
@@ -321,7 +327,7 @@ public class VerificacionWsdl {
                     + "		</RecepcionVehiculo>\n"
                     + "	</env:Body>\n"
                     + "</env:Envelope>";
-            StringEntity userEntity = new StringEntity(ls_trama);
+            StringEntity userEntity = new StringEntity(ls_trama, "UTF-8");
             //establecemos la trama a enviar
             postRequest.setEntity(userEntity);
             // enviamos la trama y recibimos la respuesta
@@ -348,7 +354,7 @@ public class VerificacionWsdl {
 
             }
 
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             url = null;
             resultado.setCodError("WC0001");
             resultado.setMensaje(NOMBRE_SERVICIO + ":" + "Error al acceder a WSDL(MalformedURLException):-" + ps_url);

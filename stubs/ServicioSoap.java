@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,13 +36,7 @@ public class ServicioSoap {
                 responder(ex, 404, "");
             }
         } else {
-            byte[] bytes = ex.getRequestBody().readAllBytes();
-            String trama;
-            try {
-                trama = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-            } catch (CharacterCodingException e) {
-                trama = new String(bytes, StandardCharsets.ISO_8859_1);
-            }
+            String trama = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String respuesta = responderOperacion(trama);
             if (respuesta != null) {
                 responder(ex, 200, respuesta);

@@ -140,8 +140,6 @@ public class Verificacion {
                     result = EntityUtils.toString(entity);
                 } else {
                     url = null;
-                    resultado.setExito("N");
-                    resultado.setCodError(Integer.toString(response.getStatusLine().getStatusCode()));
                 }
             }
 

@@ -137,8 +137,6 @@ public class VerificacionWsdl {
                     result = EntityUtils.toString(entity);
                 } else {
                     url = null;
-                    resultado.setExito("N");
-                    resultado.setCodError(Integer.toString(response.getStatusLine().getStatusCode()));
                 }
             }
 

@@ -3,7 +3,6 @@ package jalnovel.util;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -132,8 +131,7 @@ public class Consumos {
                 while (entries.hasNext()) {
                     Map.Entry<String, List<String>> entry = entries.next();
                     String key = entry.getKey();
-                    List<String> list = new ArrayList<>();
-                    list = entry.getValue();
+                    List<String> list = entry.getValue();
                     // only the first value of each header is sent
                     String value = list.get(0);
                     postRequest.addHeader(key, value);

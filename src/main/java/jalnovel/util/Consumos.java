@@ -10,7 +10,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -141,12 +140,12 @@ public class Consumos {
             StringEntity userEntity = new StringEntity(ls_trama, "UTF-8");
             postRequest.setEntity(userEntity);
             //se ejecuta el post 
-            HttpResponse response2 = httpClient.execute(postRequest);
+            response = httpClient.execute(postRequest);
             //se preparan las entidades..
-            HttpEntity entity = response2.getEntity();
+            HttpEntity entity = response.getEntity();
 
             if (entity != null) {
-                if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     resultado.setExito("S");
                     //salvando el reply
                     String result = EntityUtils.toString(entity);
@@ -154,10 +153,10 @@ public class Consumos {
                 } else {
                     url = null;
                     resultado.setExito("N");
-                    resultado.setCodError(Integer.toString(response2.getStatusLine().getStatusCode()));
-                    resultado.setError(NOMBRE_SERVICIO + ":" + response2.getStatusLine().getReasonPhrase());
-                    resultado.setMensaje(NOMBRE_SERVICIO + ":" + response2.getStatusLine().getReasonPhrase());
-                    System.out.println(NOMBRE_SERVICIO + ":" + response2.getStatusLine().getReasonPhrase());
+                    resultado.setCodError(Integer.toString(response.getStatusLine().getStatusCode()));
+                    resultado.setError(NOMBRE_SERVICIO + ":" + response.getStatusLine().getReasonPhrase());
+                    resultado.setMensaje(NOMBRE_SERVICIO + ":" + response.getStatusLine().getReasonPhrase());
+                    System.out.println(NOMBRE_SERVICIO + ":" + response.getStatusLine().getReasonPhrase());
                     //salvando el reply
                     String result = EntityUtils.toString(entity);
                     System.out.println(result);

@@ -7,7 +7,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -329,10 +328,10 @@ public class VerificacionWsdl {
             //establecemos la trama a enviar
             postRequest.setEntity(userEntity);
             // enviamos la trama y recibimos la respuesta
-            HttpResponse response2 = httpClient.execute(postRequest);
-            HttpEntity entity = response2.getEntity();
+            response = httpClient.execute(postRequest);
+            HttpEntity entity = response.getEntity();
             if (entity != null) {
-                if (response2.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == 200) {
                     //recibimos el resultado
                     resultado.setExito("S");
                     String result = EntityUtils.toString(entity);
@@ -344,10 +343,10 @@ public class VerificacionWsdl {
                     System.out.println(result);
                     url = null;
                     resultado.setExito("N");
-                    resultado.setCodError(Integer.toString(response2.getStatusLine().getStatusCode()));
-                    resultado.setError(NOMBRE_SERVICIO + ":" + response2.getStatusLine().getReasonPhrase());
-                    resultado.setMensaje(NOMBRE_SERVICIO + ":" + response2.getStatusLine().getReasonPhrase());
-                    System.out.println(NOMBRE_SERVICIO + ":" + response2.getStatusLine().getReasonPhrase());
+                    resultado.setCodError(Integer.toString(response.getStatusLine().getStatusCode()));
+                    resultado.setError(NOMBRE_SERVICIO + ":" + response.getStatusLine().getReasonPhrase());
+                    resultado.setMensaje(NOMBRE_SERVICIO + ":" + response.getStatusLine().getReasonPhrase());
+                    System.out.println(NOMBRE_SERVICIO + ":" + response.getStatusLine().getReasonPhrase());
                 }
 
             }
